@@ -234,10 +234,10 @@ public class UBX {
 
     public static int msFromBytes( byte[] data )
     {
-        byte cs1 = data[0];
-        byte cs2 = data[1];
+        byte sync1 = data[0];
+        byte sync2 = data[1];
         // Any other message, or data without both sync bytes, gives -1.
-        if ( cs1 == UBX_SYNC_1 && cs2 == UBX_SYNC_2 ) {
+        if ( sync1 == UBX_SYNC_1 && sync2 == UBX_SYNC_2 ) {
             byte msgClass = data[2];
             byte msgID = data[3];
 
