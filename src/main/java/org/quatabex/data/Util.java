@@ -81,7 +81,7 @@ public class Util {
     }
 
     public static double internalDistanceToMeters( long distance ) {
-        return ((double)distance) / (1000.0 * 1000.0);
+        return distance / (1000.0 * 1000.0);
     }
 
     /**

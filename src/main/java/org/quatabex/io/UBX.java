@@ -242,11 +242,10 @@ public class UBX {
             byte msgID = data[3];
 
             if ( msgClass == UBX_NAV &&
-                    (msgID == UBX_NAV_PVT || msgID == UBX.UBX_NAV_STATUS) ) // only decode PVT and STATUS
+                    (msgID == UBX_NAV_PVT || msgID == UBX_NAV_STATUS) ) // only decode PVT and STATUS
             {
                 // Retrieve iTOW
-                int ms = readI4LE(data, 6);
-                return ms;
+                return readI4LE(data, 6);
             }
         }
         return -1;
@@ -255,10 +254,10 @@ public class UBX {
     static int readI4LE(byte[] data, int offset) {
         // Masking stops sign extension: bytes 01 02 03 04 give 0x04030201, and FF FF FF FF gives
         // -1.
-        int b1 = ((int) data[offset]) & 0xFF;
-        int b2 = ((int) data[offset + 1]) & 0xFF;
-        int b3 = ((int) data[offset + 2]) & 0xFF;
-        int b4 = ((int) data[offset + 3]) & 0xFF;
+        int b1 = data[offset] & 0xFF;
+        int b2 = data[offset + 1] & 0xFF;
+        int b3 = data[offset + 2] & 0xFF;
+        int b4 = data[offset + 3] & 0xFF;
         return (b4 << 24) + (b3 << 16) + (b2 << 8) + b1;
     }
 }
